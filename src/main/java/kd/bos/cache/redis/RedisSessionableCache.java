@@ -96,10 +96,9 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 		// as well.
 		String time = sessionid.substring(sessionid.length() - 2);
 	        try{
-	            // Only the final character is parsed, so any digit passes the 0–23 test and the
-	            // whole two-character suffix is kept. An id ending "…17" maps to bucket + "17". An
-	            // id ending in a non-digit falls back to bucket + "02".
-	            int i = Integer.parseInt(time.substring(1));			
+	            // The whole two-character suffix is parsed. An id ending "…17" maps to bucket +
+	            // "17"; an id ending "…45" or in a non-digit falls back to bucket + "02".
+	            int i = Integer.parseInt(time);
 		        if (i >= 0 && i<=23){
 		            return (hashBucket.getBucket(sessionid) + time);
 		        }
@@ -145,8 +144,10 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 			int count = 0;
 			try {
 				for (String key:hashBucket.getBuckets()){
-					Long l = jedis.hlen(key);
-					count += l.intValue();
+					for (int i = 0; i < 24; i++) {
+						Long l = jedis.hlen(key + ((i<=9)?("0"+i):(""+i)));
+						count += l.intValue();
+					}
 				}
 			}catch (Exception e){
 				isBroken = true;
@@ -167,8 +168,10 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 			
 			try {
 				for (String key: hashBucket.getBuckets()){
-					Set<String> hkeys = jedis.hkeys(key);					
-					set.addAll(hkeys);
+					for (int i = 0; i < 24; i++) {
+						Set<String> hkeys = jedis.hkeys(key + ((i<=9)?("0"+i):(""+i)));
+						set.addAll(hkeys);
+					}
 				}
 			} catch (Exception e) {
 				isBroken = true;

@@ -289,7 +289,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
     @Deprecated
     public Object eval(String luaScripts, String luaKey, List<String> args) {
         KDException ex = new KDException(BosErrorCode.redisWrite, new Object[]{"The method of RedisSessionlessCache.eval is forbidden!"});
-        if (Boolean.getBoolean(EVAL_ENABLE_KEY)) {
+        if (!Boolean.getBoolean(EVAL_ENABLE_KEY)) {
             throw ex;
         } else {
             log.error(ex);
@@ -931,10 +931,10 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
                     // KDException.
                     throw new IndexOutOfBoundsException("index:" + index);
                 }
-                // Each value is inserted before the pivot value in reverse order, so the input
-                // order is kept. For example, [a,b,c] with index 1 and values [x,y]: y goes before
-                // b, then x goes before b, giving [a,x,y,b,c].
-                for (int i = byteValues.length - 1; i > -1; i--) {
+                // Each value is inserted before the pivot value in the given order, so the input
+                // order is kept. For example, [a,b,c] with index 1 and values [x,y]: x goes before
+                // b, then y goes before b, giving [a,x,y,b,c].
+                for (int i = 0; i < byteValues.length; i++) {
                     jedis.linsert(byteListName, ListPosition.BEFORE, byteS, byteValues[i]);
                 }
                 // Returns the number of values inserted, not the new list length.

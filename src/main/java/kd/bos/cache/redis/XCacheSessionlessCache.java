@@ -646,8 +646,8 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     					  // never see a bare IndexOutOfBoundsException.
     					  throw new IndexOutOfBoundsException(String.format("index: %s", index));
     				  } else {
-    					  // insert in reverse so the values end up in their given order before the pivot
-    					  for (int i = byteValues.length - 1; i > -1; --i) {
+    					  // insert in the given order so the values keep it before the pivot
+    					  for (int i = 0; i < byteValues.length; ++i) {
     						  jedis.linsert(byteKey, ListPosition.BEFORE, byteS, byteValues[i]);
 
     					  }
