@@ -15,23 +15,23 @@ public class Log {
     }
 
     public void error(String message) {
-        logger.log(Level.SEVERE, message);
+        log(Level.SEVERE, message, null);
     }
 
     public void error(Throwable t) {
-        logger.log(Level.SEVERE, t.getMessage(), t);
+        log(Level.SEVERE, t.getMessage(), t);
     }
 
     public void error(String message, Throwable t) {
-        logger.log(Level.SEVERE, message, t);
+        log(Level.SEVERE, message, t);
     }
 
     public void warn(String message) {
-        logger.log(Level.WARNING, message);
+        log(Level.WARNING, message, null);
     }
 
     public void info(String message) {
-        logger.log(Level.INFO, message);
+        log(Level.INFO, message, null);
     }
 
     public boolean isDebugEnabled() {
@@ -39,10 +39,17 @@ public class Log {
     }
 
     public void debug(String message) {
-        logger.log(Level.FINE, message);
+        log(Level.FINE, message, null);
     }
 
     public void debug(String message, Throwable t) {
-        logger.log(Level.FINE, message, t);
+        log(Level.FINE, message, t);
+    }
+
+    /**
+     * Records the logger's name as the source, not this class.
+     */
+    private void log(Level level, String message, Throwable t) {
+        logger.logp(level, logger.getName(), null, message, t);
     }
 }

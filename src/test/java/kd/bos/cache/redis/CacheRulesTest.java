@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -25,13 +24,7 @@ import redis.clients.jedis.Jedis;
 public class CacheRulesTest {
     @ClassRule
     public static RedisServer redis = new RedisServer();
-    private Jedis jedis;
-
-    @Before
-    public void setUp() {
-        jedis = redis.jedis();
-        jedis.flushAll();
-    }
+    private final Jedis jedis = redis.flushedJedis();
 
     @Test
     public void valueLimitPerRegion() {

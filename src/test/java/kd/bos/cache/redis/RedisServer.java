@@ -73,6 +73,15 @@ public class RedisServer extends ExternalResource {
     }
 
     /**
+     * A client of a server emptied for the next test.
+     */
+    Jedis flushedJedis() {
+        Jedis jedis = jedis();
+        jedis.flushAll();
+        return jedis;
+    }
+
+    /**
      * How many EVAL calls the server has run: the caches' Lua paths.
      */
     long evalCalls() {

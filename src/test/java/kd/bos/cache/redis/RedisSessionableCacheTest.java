@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -19,13 +18,7 @@ import redis.clients.jedis.Jedis;
 public class RedisSessionableCacheTest {
     @ClassRule
     public static RedisServer redis = new RedisServer();
-    private Jedis jedis;
-
-    @Before
-    public void setUp() {
-        jedis = redis.jedis();
-        jedis.flushAll();
-    }
+    private final Jedis jedis = redis.flushedJedis();
 
     @Test
     public void sessionData() {

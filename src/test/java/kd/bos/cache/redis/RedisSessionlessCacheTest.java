@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -23,13 +22,7 @@ import redis.clients.jedis.Jedis;
 public class RedisSessionlessCacheTest {
     @ClassRule
     public static RedisServer redis = new RedisServer();
-    private Jedis jedis;
-
-    @Before
-    public void setUp() {
-        jedis = redis.jedis();
-        jedis.flushAll();
-    }
+    private final Jedis jedis = redis.flushedJedis();
 
     private static byte[] b(String s) {
         return s.getBytes(StandardCharsets.UTF_8);

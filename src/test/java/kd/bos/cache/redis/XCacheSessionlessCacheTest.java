@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -18,13 +17,7 @@ import redis.clients.jedis.Jedis;
 public class XCacheSessionlessCacheTest {
     @ClassRule
     public static RedisServer redis = new RedisServer();
-    private Jedis jedis;
-
-    @Before
-    public void setUp() {
-        jedis = redis.jedis();
-        jedis.flushAll();
-    }
+    private final Jedis jedis = redis.flushedJedis();
 
     @Test
     public void xcacheUrlTakesTheLuaPaths() {
