@@ -31,7 +31,7 @@ public class CacheRulesTest {
         String value = Strings.repeat("x", 20);
         System.setProperty("redis.value.maxsize.small", "10");
         try {
-            for (DistributeCall put : new DistributeCall[] {
+            for (Runnable put : new Runnable[] {
                     () -> new RedisSessionlessCache("small").put("k", value),
                     () -> new XCacheSessionlessCache("small").put("k", value),
                     () -> new RedisSessionlessCache("small").put("h", "f", value) }) {
@@ -131,9 +131,5 @@ public class CacheRulesTest {
         } catch (KDException expected) {
             assertEquals(BosErrorCode.redisError, expected.getErrorCode());
         }
-    }
-
-    private interface DistributeCall {
-        void run();
     }
 }
