@@ -17,7 +17,7 @@ import kd.bos.redis.RedisFactory;
  */
 public class RedisSessionlessTimerExpire {
     private static final Log log = LogFactory.getLog(RedisSessionlessTimerExpire.class);
-    static final long PERIOD_MS = 3000L;
+    private static final long PERIOD_MS = 3000L;
 
     /**
      * key → when EXPIRE was first sent for it

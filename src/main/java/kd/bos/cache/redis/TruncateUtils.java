@@ -7,8 +7,8 @@ import java.util.Map;
  * The text put into trace tags, cut to a fixed length with a marker.
  */
 public final class TruncateUtils {
-    static final int MAX_LENGTH = 256;
-    static final String MARKER = "...(truncated)";
+    private static final int MAX_LENGTH = 256;
+    private static final String MARKER = "...(truncated)";
 
     public static String truncateValue(String value) {
         if (value == null || value.length() <= MAX_LENGTH) {
