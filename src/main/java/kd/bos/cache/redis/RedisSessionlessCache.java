@@ -972,7 +972,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
                 // The end index is inclusive, hence the minus one. For example, index 2 with
                 // length 3 reads positions 2 through 4. getList(name) passes 0 and
                 // Integer.MAX_VALUE, which gives an end of MAX_VALUE-1.
-                List<String> result = jedis.lrange(listName, index, index + length - 1);
+                List<String> result = jedis.lrange(listName, index, (long) index + length - 1);
                 if (result == null) {
                     return null;
                 }
@@ -983,7 +983,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
                 return result.toArray(new String[result.size()]);
             } catch (Exception e) {
                 isBroken = true;
-                Pair<ErrorCode, String> exceptionInfo = buildJedisExceptionInfo(e, "lrange", listName, index, index + length - 1);
+                Pair<ErrorCode, String> exceptionInfo = buildJedisExceptionInfo(e, "lrange", listName, index, (long) index + length - 1);
                 throw new KDException(e, exceptionInfo.getKey(), exceptionInfo.getValue());
             } finally {
                 release(jedis, isBroken);

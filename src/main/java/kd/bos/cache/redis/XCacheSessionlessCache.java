@@ -681,7 +681,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				   // The stop index is inclusive. For example, index 2 and length 3 give stop 4,
 				   // which returns elements 2, 3 and 4. A length of 0 at index 0 gives stop -1,
 				   // which LRANGE reads as the last element, so the whole list comes back.
-				   long stop = index + length - 1;
+				   long stop = (long) index + length - 1;
 				   return (String[])this.doJedisRequestAndReturn((jedis) -> {
 					   List<String> result = jedis.lrange(key, index, stop);
 					   long valueSize = SizeUtils.size(result);

@@ -104,6 +104,7 @@ public class RedisSessionlessCacheTest {
         assertEquals(2, cache.insertList("l", 1, new String[] {"x", "y"}));
         assertEquals(Arrays.asList("a", "x", "y", "b", "c"), jedis.lrange("l", 0, -1));
         assertArrayEquals(new String[] {"x", "y", "b"}, cache.getList("l", 1, 3));
+        assertArrayEquals(new String[] {"y", "b", "c"}, cache.getList("l", 2, Integer.MAX_VALUE));
         cache.setListObject("l", 0, "A");
         assertEquals("A", cache.getListObject("l", 0));
         cache.removeListObject("l", 0);

@@ -60,6 +60,7 @@ public class XCacheSessionlessCacheTest {
         assertEquals(2, cache.addList("l", new String[] {"a", "b"}));
         cache.insertList("l", 1, new String[] {"x", "y"});
         assertEquals(Arrays.asList("a", "x", "y", "b"), jedis.lrange("l", 0, -1));
+        assertArrayEquals(new String[] {"y", "b"}, cache.getList("l", 2, Integer.MAX_VALUE));
         assertEquals(2, cache.resetList("l", new String[] {"n1", "n2"}, 60, TimeUnit.SECONDS));
         assertArrayEquals(new String[] {"n1", "n2"}, cache.getList("l"));
         assertTrue(jedis.ttl("l") <= 60 && jedis.ttl("l") > 50);
