@@ -188,9 +188,7 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 		// The counter is incremented before it is read, so the first call returns the start
 		// position plus 1. With 16 buckets, a count that reaches 16 is reset and 0 is returned.
 		int max = hashBucket.getBuckets().size();
-		if (bucketGetPos.incrementAndGet() >= max)
-			bucketGetPos.set(0); // 从0开始使用
-		return bucketGetPos.intValue();
+		return bucketGetPos.updateAndGet(pos -> pos + 1 >= max ? 0 : pos + 1); // 从0开始使用
 	}
 
 	public Map<String, String> getPartSessionIdsWithAccountId() {// 每次获取一个分桶，防止map过大
