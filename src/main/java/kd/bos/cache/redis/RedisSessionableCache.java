@@ -517,6 +517,8 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 				jedis.expire(getKey(sessionId), second);
 			} catch (Exception e) {
 				isBroken = true;
+				Pair<ErrorCode,String> pair = buildJedisExceptionInfo(e, "expire",getKey(sessionId),second);
+				throw new KDException(e, pair.getKey(), new Object[]{pair.getValue()});
 			}finally {
 				release(jedis, isBroken);
 			}
