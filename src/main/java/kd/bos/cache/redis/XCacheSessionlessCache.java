@@ -347,10 +347,9 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				   cacheValueLimiter.checkByteMapItemValue(type, byteKey, byteValue);
 				   CacheLimiter.checkCountTotalSize(valueSize);
 				   doJedisRequest((jedis) -> {
-					   // This tests the client object as returned by getJedis, not
-					   // RedisTracker.getOriginalObject as the map put does. The fallback is HSET
-					   // followed by a separate EXPIRE.
-					   if (jedis instanceof XCacheJedisClient) {
+					   // As in the map put, the tracker wrapper is unwrapped before the type
+					   // test. The fallback is HSET followed by a separate EXPIRE.
+					   if (RedisTracker.getOriginalObject(jedis) instanceof XCacheJedisClient) {
 						   LuaManager.hset(jedis, type, key, value, timeoutSeconds);
 					   } else {
 						   jedis.hset(byteType, byteKey, byteValue);
