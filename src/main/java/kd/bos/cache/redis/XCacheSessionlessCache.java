@@ -116,14 +116,14 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void put(String key, String value, int timeout, TimeUnit timeUnit) {
 	   int timeoutSeconds = toExpireTime(timeout, timeUnit);
-	   try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "put")) {
-		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "put", key })) {
+	   try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_PUT)) {
+		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_PUT, key })) {
 			   try (ObserveLogRecord obs = RedisObserveCollector.startSave("setex", key)) {
 				   span.addTag("key", key);
-				   span.addTag("value", TruncateUtils.truncateValue(value));
+				   span.addTag(VALUE, TruncateUtils.truncateValue(value));
 				   long valueSize = SizeUtils.size(value);
 				   obs.setDataCount(valueSize);
-				   span.addTag(VALUES_SIZE, valueSize + " Byte");
+				   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				   span.addTag("timeout", "" + timeoutSeconds);
 				   // Encoding and all limit checks run before any network call, so an oversized
 				   // value is rejected without touching the server. The span tags above are set
@@ -149,7 +149,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public String get(String key) {
 	  CacheLimiter.checkCount();
-	  try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "get")) {
+	  try (TraceSpan span = Tracer.create(TRACE_NAME, "get")) {
 		  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "get", key })) {
 			  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("get", key)) {
 				  span.addTag("key", key);
@@ -158,7 +158,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				  }, "get", key);
 				  long valueSize = SizeUtils.size(value);
 				  obs.setDataCount(valueSize);
-				  span.addTag(VALUES_SIZE, valueSize + " Byte");
+				  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				  return value;
 		  	  }
 		  }
@@ -168,8 +168,8 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 	@Override
 	public List<String> get(String type, String[] keys) {
 		CacheLimiter.checkCount();
-		try (TraceSpan span = Tracer.create("XCacheSessionlessCache", OPT_GET_TYPE)) {
-			try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getType", type, keys })) {
+		try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_GET_TYPE)) {
+			try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_GET_TYPE, type, keys })) {
 				try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hmget", type)) {
 					span.addTag("keys", TruncateUtils.truncateKeys(keys));
 					span.addTag("type", type);
@@ -178,7 +178,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 						List<String> values2 = jedis.hmget(type, keys);
 						long valueSize = SizeUtils.size(values2);
 						obs.setDataCount(valueSize);
-						span.addTag(VALUES_SIZE, valueSize + " Byte");
+						span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 						// The size check runs after the data is fetched. Its failure is wrapped
 						// into KDException by doJedisRequestAndReturn.
 						CacheReturnValueCheckUtil.check(valueSize);
@@ -204,15 +204,15 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void put(String type, Map<String, String> keyValues, int timeout, TimeUnit timeUnit) {
 	   int timeoutSeconds = toExpireTime(timeout, timeUnit);
-	   try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "putType")) {
-		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "putType", type })) {
+	   try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_PUT_TYPE)) {
+		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_PUT_TYPE, type })) {
 			   try (ObserveLogRecord obs = RedisObserveCollector.startSave("hmset", type)) {
 				   span.addTag("type", type);
 				   span.addTag("keyValue", TruncateUtils.truncateValues(keyValues));
 				   span.addTag("timeoutSeconds", String.valueOf(timeoutSeconds));
 				   long valueSize = SizeUtils.size(keyValues);
 				   obs.setDataCount(valueSize);
-				   span.addTag(VALUES_SIZE, SizeUtils.size(keyValues) + " Byte");
+				   span.addTag(VALUES_SIZE, SizeUtils.size(keyValues) + ADD_BYTE_STRING);
 				   // A null or empty map writes nothing and leaves the hash's TTL unchanged. The
 				   // span and observe record are still produced.
 				   if (null != keyValues && !keyValues.isEmpty()) {
@@ -241,7 +241,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void remove(String key) {
 	  CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", REMOVE_STR)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, REMOVE_STR)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { REMOVE_STR, key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("del", key)) {
     			  span.addTag("key", key);
@@ -256,7 +256,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 	@Override
 	public void remove(byte[] key) {
 		CacheLimiter.checkCount();
-		try (TraceSpan span = Tracer.create("XCacheSessionlessCache", REMOVE_STR + "byte")) {
+		try (TraceSpan span = Tracer.create(TRACE_NAME, REMOVE_STR + "byte")) {
 			try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { REMOVE_STR + "byte", key })) {
 				try (ObserveLogRecord obs = RedisObserveCollector.startSave("del", key)) {
 					this.doJedisRequest((jedis) -> {
@@ -270,7 +270,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void remove(String[] keys) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", REMOVE_STR)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, REMOVE_STR)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { REMOVE_STR, keys })) {
     		  // The observe record is keyed by the first key only. Null or empty keys use "".
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("del", keys != null && keys.length > 0 ? keys[0] : "")) {
@@ -294,7 +294,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void remove(String type, String[] keys) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", OPT_REMOVE_TYPE)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_REMOVE_TYPE)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_REMOVE_TYPE, keys })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("hdel", type)) {
     			  span.addTag("type", type);
@@ -310,7 +310,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public boolean contains(String key) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", CONTAINS_STR)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, CONTAINS_STR)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { CONTAINS_STR, key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("exists", key)) {
     			  span.addTag("key", key);
@@ -330,16 +330,16 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void put(String type, String key, String value, int timeout, TimeUnit timeUnit) {
 	   int timeoutSeconds = toExpireTime(timeout, timeUnit);
-	   try (TraceSpan span = Tracer.create("XCacheSessionlessCache", OPT_PUT_TYPE)) {
+	   try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_PUT_TYPE)) {
 		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_PUT_TYPE, type, key })) {
 			   try (ObserveLogRecord obs = RedisObserveCollector.startSave("hset", type)) {
 				   span.addTag("type", type);
 				   span.addTag("key", key);
-				   span.addTag("value", TruncateUtils.truncateValue(value));
+				   span.addTag(VALUE, TruncateUtils.truncateValue(value));
 				   // The counted size includes the field name as well as the value.
 				   long valueSize = SizeUtils.size(value) + SizeUtils.size(key);
 				   obs.setDataCount(valueSize);
-				   span.addTag(VALUES_SIZE, valueSize + " Byte");
+				   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				   span.addTag("timeoutSeconds", String.valueOf(timeoutSeconds));
 				   byte[] byteType = cacheValueLimiter.encode(type);
 				   byte[] byteKey = cacheValueLimiter.encode(key);
@@ -364,7 +364,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public String get(String type, String key) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", OPT_GET_TYPE)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_GET_TYPE)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_GET_TYPE, type, key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hget", type)) {
     			  span.addTag("key", key);
@@ -374,7 +374,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     			  }, "hget", type, key);
     			  long valueSize = SizeUtils.size(value);
     			  obs.setDataCount(valueSize);
-    			  span.addTag(VALUES_SIZE, valueSize + " Byte");
+    			  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
     			  return value;
     		  }
     	  }
@@ -384,7 +384,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void remove(String type, String key) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", OPT_REMOVE_TYPE)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_REMOVE_TYPE)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_REMOVE_TYPE, type, key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("hdel", type)) {
     			  span.addTag("key", key);
@@ -400,7 +400,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public boolean contains(String type, String key) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", CONTAINS_STR)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, CONTAINS_STR)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { CONTAINS_STR, type, key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hexists", type)) {
     			  span.addTag("key", key);
@@ -416,7 +416,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void removeType(String type) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", OPT_REMOVE_TYPE)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_REMOVE_TYPE)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_REMOVE_TYPE, type })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("del", type)) {
     			  span.addTag("type", type);
@@ -431,7 +431,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public Map<String, String> getAll(String type) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "getAll")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "getAll")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getAll", type })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hgetAll", type)) {
     			  span.addTag("type", type);
@@ -439,7 +439,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     				  Map<String, String> values = jedis.hgetAll(type);
     				  long valueSize = SizeUtils.size(values);
     				  obs.setDataCount(valueSize);
-    				  span.addTag(VALUES_SIZE, SizeUtils.size(values) + " Byte");
+    				  span.addTag(VALUES_SIZE, SizeUtils.size(values) + ADD_BYTE_STRING);
     				  // The returned size is checked after the fetch. An oversized hash is read in
     				  // full and then rejected as a KDException.
     				  CacheReturnValueCheckUtil.check(valueSize);
@@ -458,8 +458,8 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public List<String> getKeysWithPrefix(String type, String prefix) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "getKeysWithPrefix")) {
-    	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getKeysWithPrefix", type, prefix })) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, GET_KEYS_WITH_PREFIX)) {
+    	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { GET_KEYS_WITH_PREFIX, type, prefix })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hkeys", type)) {
     			  span.addTag("type", type);
     			  if (prefix != null) {
@@ -496,8 +496,8 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 
    @Override
    public List<String> getKeysWithPrefix(String prefix) {
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "getKeysWithPrefix")) {
-    	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getKeysWithPrefix", prefix })) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, GET_KEYS_WITH_PREFIX)) {
+    	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { GET_KEYS_WITH_PREFIX, prefix })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("keys", prefix)) {
     			  return (List)this.doJedisRequestAndReturn((jedis) -> {
     				  // The prefix is used as a KEYS glob, so any *, ? or [ inside it act as
@@ -557,14 +557,14 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public int addList(String key, String[] values, int timeout, TimeUnit timeUnit) {
 	   int timeoutSeconds = toExpireTime(timeout, timeUnit);
-	   try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "addList")) {
+	   try (TraceSpan span = Tracer.create(TRACE_NAME, "addList")) {
 		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "addList", key })) {
 			   try (ObserveLogRecord obs = RedisObserveCollector.startSave("rpush", key)) {
 				   span.addTag("key", key);
-				   span.addTag("values", TruncateUtils.truncateValues(values));
+				   span.addTag(VALUES, TruncateUtils.truncateValues(values));
 				   long valueSize = SizeUtils.size(values);
 				   obs.setDataCount(valueSize);
-				   span.addTag(VALUES_SIZE, valueSize + " Byte");
+				   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				   byte[] byteKey = key.getBytes(StandardCharsets.UTF_8);
 				   byte[][] byteValues = cacheValueLimiter.checkAndEncodeListValue(key, values);
 				   CacheLimiter.checkCountTotalSize(valueSize);
@@ -585,14 +585,14 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public int resetList(String key, String[] values, int timeout, TimeUnit timeUnit) {
 	   int timeoutSeconds = toExpireTime(timeout, timeUnit);
-	   try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "resetList")) {
+	   try (TraceSpan span = Tracer.create(TRACE_NAME, "resetList")) {
 		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "resetList", key })) {
 			   try (ObserveLogRecord obs = RedisObserveCollector.startSave("rpush", key)) {
 				   span.addTag("key", key);
-				   span.addTag("values", TruncateUtils.truncateValues(values));
+				   span.addTag(VALUES, TruncateUtils.truncateValues(values));
 				   long valueSize = SizeUtils.size(values);
 				   obs.setDataCount(valueSize);
-				   span.addTag(VALUES_SIZE, valueSize + " Byte");
+				   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				   CacheLimiter.checkCountTotalSize(valueSize);
 				   cacheValueLimiter.checkListSize(key, valueSize);
 				   return (Integer)this.doJedisRequestAndReturn((jedis) -> {
@@ -621,14 +621,14 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 
    @Override
    public int insertList(String key, int index, String[] values) {
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "insertList")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "insertList")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "insertList", key, index })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("linsert", key)) {
     			  span.addTag("key", key);
-    			  span.addTag("values", TruncateUtils.truncateValues(values));
+    			  span.addTag(VALUES, TruncateUtils.truncateValues(values));
     			  long valueSize = SizeUtils.size(values);
     			  obs.setDataCount(valueSize);
-    			  span.addTag(VALUES_SIZE, valueSize + " Byte");
+    			  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
     			  span.addTag(INDEX, "" + index);
     			  byte[] byteKey = cacheValueLimiter.encode(key);
     			  byte[][] byteValues = cacheValueLimiter.checkAndEncodeListValue(key, values);
@@ -665,13 +665,13 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public String[] getList(String key) {
       // Integer.MAX_VALUE as the length makes stop 2147483646, which covers any list.
-      return this.getList(key, 0, 2147483647);
+      return this.getList(key, 0, Integer.MAX_VALUE);
    }
 
    @Override
    public String[] getList(String key, int index, int length) {
 	   CacheLimiter.checkCount();
-	   try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "getList")) {
+	   try (TraceSpan span = Tracer.create(TRACE_NAME, "getList")) {
 		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getList", key, index, length })) {
 			   try (ObserveLogRecord obs = RedisObserveCollector.startQuery("lrange", key)) {
 				   span.addTag("key", key);
@@ -685,7 +685,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 					   List<String> result = jedis.lrange(key, index, stop);
 					   long valueSize = SizeUtils.size(result);
 					   obs.setDataCount(valueSize);
-					   span.addTag(VALUES_SIZE, valueSize + " Byte");
+					   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 					   CacheReturnValueCheckUtil.check(valueSize);
 					   return (String[])result.toArray(new String[result.size()]);
 				   }, "lrange", key, index, stop);
@@ -697,14 +697,14 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 
    @Override
    public void setListObject(String key, int index, String value) {
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "setListObject")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "setListObject")) {
 	      try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "setListObject", key, index })) {
 	    	  try (ObserveLogRecord obs = RedisObserveCollector.startSave("lset", key)) {
 	    		  span.addTag("key", key);
-	    		  span.addTag("value", TruncateUtils.truncateValue(value));
+	    		  span.addTag(VALUE, TruncateUtils.truncateValue(value));
 	    		  long valueSize = SizeUtils.size(value);
 	    		  obs.setDataCount(valueSize);
-	    		  span.addTag(VALUES_SIZE, valueSize + " Byte");
+	    		  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 	    		  span.addTag(INDEX, "" + index);
 	    		  byte[] byteKey = key.getBytes(StandardCharsets.UTF_8);
 	    		  byte[] byteValue = cacheValueLimiter.checkAndEncodeStringValue(key, value);
@@ -723,7 +723,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public String getListObject(String key, int index) {
 	  CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "getListObject")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "getListObject")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getListObject", key, index })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("lindex", key)) {
     			  span.addTag("key", key);
@@ -733,7 +733,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     			  }, "lindex", key, index);
     			  long valueSize = SizeUtils.size(value);
     			  obs.setDataCount(valueSize);
-    			  span.addTag(VALUES_SIZE, valueSize + " Byte");
+    			  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
     			  return value;
     		  }
     	  }
@@ -748,7 +748,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public void removeListObjects(String key, int index, int length) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "removeListObjects")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "removeListObjects")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "removeListObjects", key, index, length })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("lrem", key)) {
     			  span.addTag("key", key);
@@ -782,7 +782,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public int getListLength(String key) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "getListLength")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "getListLength")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getListLength", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("llen", key)) {
     			  span.addTag("key", key);
@@ -799,7 +799,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    public long inc(String key, int timeout, TimeUnit timeUnit) {
 	  CacheLimiter.checkCount();
 	  int timeoutSeconds = toExpireTime(timeout, timeUnit);
-	  try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "inc")) {
+	  try (TraceSpan span = Tracer.create(TRACE_NAME, "inc")) {
 		  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "inc", key })) {
 			  try (ObserveLogRecord obs = RedisObserveCollector.startSave("incr", key)) {
 				  span.addTag("key", key);
@@ -819,7 +819,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public long inc(String key) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "inc")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "inc")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "inc", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("incr", key)) {
     			  span.addTag("key", key);
@@ -836,13 +836,13 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public long incrBy(String key, int increaseValue) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", INCRBY_STR)) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, INCRBY_STR)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { INCRBY_STR, key })) {
-    		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("incrBy", key)) {
+    		  try (ObserveLogRecord obs = RedisObserveCollector.startSave(INCRBY_STR, key)) {
     			  span.addTag("key", key);
     			  return (Long)this.doJedisRequestAndReturn((jedis) -> {
     				  return jedis.incrBy(key, increaseValue);
-    			  }, "incrBy", key, increaseValue);
+    			  }, INCRBY_STR, key, increaseValue);
     		  }
     	  }
       }
@@ -853,7 +853,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    public long decr(String key, int timeout, TimeUnit timeUnit) {
 	  CacheLimiter.checkCount();
 	  int timeoutSeconds = toExpireTime(timeout, timeUnit);
-	  try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "decr")) {
+	  try (TraceSpan span = Tracer.create(TRACE_NAME, "decr")) {
 		  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "decr", key })) {
 			  try (ObserveLogRecord obs = RedisObserveCollector.startSave("decr", key)) {
 				  span.addTag("key", key);
@@ -871,7 +871,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public long decr(String key) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "decr")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "decr")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "decr", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("decr", key)) {
     			  span.addTag("key", key);
@@ -893,14 +893,14 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public int addToSet(String setKey, String[] values, int timeout, TimeUnit timeUnit) {
 	   int timeoutSeconds = toExpireTime(timeout,timeUnit);
-	   try (TraceSpan span = Tracer.create("XCacheSessionlessCache", ADD_TO_SET)) {
+	   try (TraceSpan span = Tracer.create(TRACE_NAME, ADD_TO_SET)) {
 		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { ADD_TO_SET, setKey })) {
 			   try (ObserveLogRecord obs = RedisObserveCollector.startSave("sadd", setKey)) {
 				   span.addTag("key", setKey);
-				   span.addTag("values", TruncateUtils.truncateValues(values));
+				   span.addTag(VALUES, TruncateUtils.truncateValues(values));
 				   long valueSize = SizeUtils.size(values);
 				   obs.setDataCount(valueSize);
-				   span.addTag(VALUES_SIZE, valueSize + " Byte");
+				   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				   byte[] byteKey = cacheValueLimiter.encode(setKey);
 				   byte[][] byteValues = cacheValueLimiter.checkAndEncodeListValue(setKey, values);
 				   CacheLimiter.checkCountTotalSize(valueSize);
@@ -918,13 +918,13 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 
    @Override
    public void removeSetValues(String setKey, String[] values) {
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "removeSetValues")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "removeSetValues")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "removeSetValues", setKey })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("srem", setKey)) {
     			  span.addTag("key", setKey);
-    			  span.addTag("values", TruncateUtils.truncateValues(values));
+    			  span.addTag(VALUES, TruncateUtils.truncateValues(values));
     			  long valueSize = SizeUtils.size(values);
-    			  span.addTag(VALUES_SIZE, valueSize + " Byte");
+    			  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
     			  CacheLimiter.checkCountTotalSize(valueSize);
     			  this.doJedisRequest((jedis) -> {
     				  jedis.srem(setKey, values);
@@ -938,7 +938,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public int getSetLength(String key) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "getSetLength")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "getSetLength")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getSetLength", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("scard", key)) {
     			  span.addTag("key", key);
@@ -954,7 +954,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public String[] getSetValues(String setKey) {
       CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create("XCacheSessionlessCache", "getSetValues")) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "getSetValues")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getSetValues", setKey })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("smembers", setKey)) {
     			  span.addTag("key", setKey);
@@ -962,7 +962,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     				  Set<String> members = jedis.smembers(setKey);
     				  long valueSize = SizeUtils.size(members);
     				  obs.setDataCount(valueSize);
-    				  span.addTag(VALUES_SIZE, valueSize + " Byte");
+    				  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
     				  CacheReturnValueCheckUtil.check(valueSize);
     				  // Set members come back in no defined order.
     				  return (String[])members.toArray(new String[members.size()]);
@@ -985,16 +985,16 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 	   CacheLimiter.checkCountTotalSize(value);
 	   // The int is taken as seconds. Zero or less becomes the default TTL.
 	   int timeoutSeconds = toExpireTime(timeout, TimeUnit.SECONDS);
-	   try (TraceSpan span = Tracer.create(TRACE_NAME, "put" + "byte")) {
-		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "put" + "byte", key })) {
+	   try (TraceSpan span = Tracer.create(TRACE_NAME, OPT_PUT + "byte")) {
+		   try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { OPT_PUT + "byte", key })) {
 			   try (ObserveLogRecord obs = RedisObserveCollector.startSave("setex", key)) {
 				   span.addTag("timeout", "" + timeoutSeconds);
 				   long valueSize = SizeUtils.byteSize(value);
 				   obs.setDataCount(valueSize);
-				   span.addTag(VALUES_SIZE, valueSize + " Byte");
+				   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				   this.doJedisRequest((jedis) -> {
 					   jedis.setex(key, timeoutSeconds, value);
-				   }, "put" + "byte", key, value, timeoutSeconds);
+				   }, OPT_PUT + "byte", key, value, timeoutSeconds);
 			   }
 		   }
 	   }
@@ -1004,15 +1004,15 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
    @Override
    public byte[] get(byte[] key) {
 	  CacheLimiter.checkCount();
-      try (TraceSpan span = Tracer.create(TRACE_NAME, "get" + "byte")) {
-    	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "get" + "byte", key })) {
+      try (TraceSpan span = Tracer.create(TRACE_NAME, "getbyte")) {
+    	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getbyte", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("get", key)) {
     			  byte[] value = (byte[])this.doJedisRequestAndReturn((jedis) -> {
     				  return jedis.get(key);
     			  }, "get", key);
     			  long valueSize = SizeUtils.byteSize(value);
     			  obs.setDataCount(valueSize);
-    			  span.addTag(VALUES_SIZE, valueSize + " Byte");
+    			  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
     			  return value;
     		  }
     	  }
@@ -1085,7 +1085,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				   long valueSize = SizeUtils.byteSize(fieldValue) + SizeUtils.byteSize(fieldName);
 				   obs.setDataCount(valueSize);
 				   CacheLimiter.checkCountTotalSize(valueSize);
-				   span.addTag(VALUES_SIZE, valueSize + " Byte");
+				   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				   this.doJedisRequest((jedis) -> {
 					   jedis.hset(key, fieldName, fieldValue);
 					   expireByteKey(jedis, key, seconds);
@@ -1111,7 +1111,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				   try (ObserveLogRecord obs = RedisObserveCollector.startSave("hmset", key)) {
 					   long valueSize = SizeUtils.byteSize(hash);
 					   obs.setDataCount(valueSize);
-					   span.addTag(VALUES_SIZE, valueSize + " Byte");
+					   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 					   this.doJedisRequest((jedis) -> {
 						   jedis.hmset(key, hash);
 						   expireByteKey(jedis, key, seconds);
@@ -1133,7 +1133,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 					}, "hget", key);
 					long valueSize = SizeUtils.byteSize(value);
 					obs.setDataCount(valueSize);
-					span.addTag(VALUES_SIZE, valueSize + " Byte");
+					span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 					return value;
 				}
 			}
@@ -1149,7 +1149,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 							  Map<byte[], byte[]> values = jedis.hgetAll(key);
 							  long valueSize = SizeUtils.byteSize(values);
 							  obs.setDataCount(valueSize);
-							  span.addTag(VALUES_SIZE, valueSize + " Byte");
+							  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 							  // The returned size is checked after the fetch. Its failure is
 							  // wrapped into KDException.
 							  CacheReturnValueCheckUtil.check(valueSize);
@@ -1169,7 +1169,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     				  List<byte[]> values = jedis.hmget(key, fieldNames);
     				  long valueSize = SizeUtils.byteSize(values);
     				  obs.setDataCount(valueSize);
-    				  span.addTag(VALUES_SIZE, valueSize + " Byte");
+    				  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
     				  CacheReturnValueCheckUtil.check(valueSize);
     				  return values;
     			  }, "hmget", key);
@@ -1219,7 +1219,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     * Without the property the value is DEFAULT_TIMEOUT.
     */
    private int getDefaultTimeout() {
-      return Integer.getInteger("redis.defaulttimeout", DEFAULT_TIMEOUT);// $NON-NLS-1$
+      return Integer.getInteger(DEFAULT_TIMEOUT_KEY, DEFAULT_TIMEOUT);// $NON-NLS-1$
    }
 
    static {
