@@ -83,7 +83,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 
    @Override
    public void put(String key, String value) {
-      this.put(key, (String)value, getDefaultTimeout());
+      this.put(key, value, getDefaultTimeout());
    }
 
    private void doJedisRequest(Consumer<JedisClient> consumer, String opt, Object... args) {
@@ -174,18 +174,16 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 					span.addTag("keys", TruncateUtils.truncateKeys(keys));
 					span.addTag("type", type);
 
-					List<String> values = this.doJedisRequestAndReturn((jedis) -> {
-						List<String> values2 = jedis.hmget(type, keys);
-						long valueSize = SizeUtils.size(values2);
+					return this.doJedisRequestAndReturn((jedis) -> {
+						List<String> values = jedis.hmget(type, keys);
+						long valueSize = SizeUtils.size(values);
 						obs.setDataCount(valueSize);
 						span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 						// The size check runs after the data is fetched. Its failure is wrapped
 						// into KDException by doJedisRequestAndReturn.
 						CacheReturnValueCheckUtil.check(valueSize);
-						return values2;
+						return values;
 					}, "hmget", type, keys);
-
-					return values;
 				}
 			}
 		}
@@ -314,7 +312,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { CONTAINS_STR, key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("exists", key)) {
     			  span.addTag("key", key);
-    			  return (Boolean)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  return jedis.exists(key);
     			  }, "exists", key);
     		  }
@@ -324,7 +322,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 
    @Override
    public void put(String type, String key, String value) {
-      this.put(type, key, (String)value, getDefaultTimeout());
+      this.put(type, key, value, getDefaultTimeout());
    }
 
    @Override
@@ -405,7 +403,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hexists", type)) {
     			  span.addTag("key", key);
     			  span.addTag("type", type);
-    			  return (Boolean)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  return jedis.hexists(type, key);
     			  }, "hexists", type, key);
     		  }
@@ -435,7 +433,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getAll", type })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hgetAll", type)) {
     			  span.addTag("type", type);
-    			  return (Map)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  Map<String, String> values = jedis.hgetAll(type);
     				  long valueSize = SizeUtils.size(values);
     				  obs.setDataCount(valueSize);
@@ -452,7 +450,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 
    @Override
    public List<String> getKeys(String type) {
-      return this.getKeysWithPrefix(type, (String)null);
+      return this.getKeysWithPrefix(type, null);
    }
 
    @Override
@@ -465,7 +463,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     			  if (prefix != null) {
     				  span.addTag("prefix", prefix);
     			  }
-    			  return (List)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  // HKEYS returns every field of the hash, and filtering happens on the
     				  // client. The cost grows with the hash size, not with the number of matches.
     				  Set<String> set = jedis.hkeys(type);
@@ -499,7 +497,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
       try (TraceSpan span = Tracer.create(TRACE_NAME, GET_KEYS_WITH_PREFIX)) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { GET_KEYS_WITH_PREFIX, prefix })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("keys", prefix)) {
-    			  return (List)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  // The prefix is used as a KEYS glob, so any *, ? or [ inside it act as
     				  // wildcards. A null prefix is concatenated as the text "null". KEYS scans
     				  // the whole keyspace of the target server.
@@ -568,7 +566,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				   byte[] byteKey = key.getBytes(StandardCharsets.UTF_8);
 				   byte[][] byteValues = cacheValueLimiter.checkAndEncodeListValue(key, values);
 				   CacheLimiter.checkCountTotalSize(valueSize);
-				   return (Integer)this.doJedisRequestAndReturn((jedis) -> {
+				   return this.doJedisRequestAndReturn((jedis) -> {
 					   // RPUSH returns the list length after the push, not the number added.
 					   Long size = jedis.rpush(byteKey, byteValues);
 					   // EXPIRE runs after every append, so each append restarts the TTL of the
@@ -595,7 +593,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 				   CacheLimiter.checkCountTotalSize(valueSize);
 				   cacheValueLimiter.checkListSize(key, valueSize);
-				   return (Integer)this.doJedisRequestAndReturn((jedis) -> {
+				   return this.doJedisRequestAndReturn((jedis) -> {
 					   // Lua is used only when the unwrapped client implements XCacheCommands.
 					   // Otherwise DEL and RPUSH are separate commands, and a reader in between
 					   // sees no list at all.
@@ -633,7 +631,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     			  byte[] byteKey = cacheValueLimiter.encode(key);
     			  byte[][] byteValues = cacheValueLimiter.checkAndEncodeListValue(key, values);
     			  CacheLimiter.checkCountTotalSize(valueSize);
-    			  return (Integer)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  // LINDEX resolves the index to a value, and negative indexes count from the
     				  // tail. LINSERT then finds its pivot by value, taking the first element
     				  // equal to it. If an earlier element has the same value, the inserts land
@@ -681,13 +679,13 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				   // which returns elements 2, 3 and 4. A length of 0 at index 0 gives stop -1,
 				   // which LRANGE reads as the last element, so the whole list comes back.
 				   long stop = (long) index + length - 1;
-				   return (String[])this.doJedisRequestAndReturn((jedis) -> {
+				   return this.doJedisRequestAndReturn((jedis) -> {
 					   List<String> result = jedis.lrange(key, index, stop);
 					   long valueSize = SizeUtils.size(result);
 					   obs.setDataCount(valueSize);
 					   span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
 					   CacheReturnValueCheckUtil.check(valueSize);
-					   return (String[])result.toArray(new String[result.size()]);
+					   return result.toArray(new String[result.size()]);
 				   }, "lrange", key, index, stop);
 			   }
 		   }
@@ -786,7 +784,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getListLength", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("llen", key)) {
     			  span.addTag("key", key);
-    			  return (Integer)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  // A missing key reports length 0.
     				  return jedis.llen(key).intValue();
     			  }, "llen", key);
@@ -803,7 +801,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 		  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "inc", key })) {
 			  try (ObserveLogRecord obs = RedisObserveCollector.startSave("incr", key)) {
 				  span.addTag("key", key);
-				  return (Long)this.doJedisRequestAndReturn((jedis) -> {
+				  return this.doJedisRequestAndReturn((jedis) -> {
 					  long v = jedis.incr(key);
 					  // The TTL is restarted on every increment. A missing key is created as 0, so
 					  // the first call returns 1.
@@ -823,7 +821,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "inc", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("incr", key)) {
     			  span.addTag("key", key);
-    			  return (Long)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  // No EXPIRE is sent. A key created through this method has no TTL, and an
     				  // existing TTL is left as it is.
     				  return jedis.incr(key);
@@ -840,7 +838,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { INCRBY_STR, key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave(INCRBY_STR, key)) {
     			  span.addTag("key", key);
-    			  return (Long)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  return jedis.incrBy(key, increaseValue);
     			  }, INCRBY_STR, key, increaseValue);
     		  }
@@ -857,7 +855,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 		  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "decr", key })) {
 			  try (ObserveLogRecord obs = RedisObserveCollector.startSave("decr", key)) {
 				  span.addTag("key", key);
-				  return (Long)this.doJedisRequestAndReturn((jedis) -> {
+				  return this.doJedisRequestAndReturn((jedis) -> {
 					  long v = jedis.decr(key);
 					  _expireKey(jedis, key, timeoutSeconds);
 					  return v;
@@ -875,7 +873,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "decr", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startSave("decr", key)) {
     			  span.addTag("key", key);
-    			  return (Long)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  // A missing key starts at 0, so the first decrement returns -1. The TTL is
     				  // left untouched.
     				  return jedis.decr(key);
@@ -904,7 +902,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 				   byte[] byteKey = cacheValueLimiter.encode(setKey);
 				   byte[][] byteValues = cacheValueLimiter.checkAndEncodeListValue(setKey, values);
 				   CacheLimiter.checkCountTotalSize(valueSize);
-				   return (Integer)this.doJedisRequestAndReturn((jedis) -> {
+				   return this.doJedisRequestAndReturn((jedis) -> {
 					   // SADD counts only members that were not already present. Re-adding
 					   // existing values returns 0 but still restarts the TTL below.
 					   Long size = jedis.sadd(byteKey, byteValues);
@@ -942,7 +940,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getSetLength", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("scard", key)) {
     			  span.addTag("key", key);
-    			  return (Integer)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  // A missing key reports size 0.
     				  return jedis.scard(key).intValue();
     			  }, "scard", key);
@@ -958,14 +956,14 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getSetValues", setKey })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("smembers", setKey)) {
     			  span.addTag("key", setKey);
-    			  return (String[])this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  Set<String> members = jedis.smembers(setKey);
     				  long valueSize = SizeUtils.size(members);
     				  obs.setDataCount(valueSize);
     				  span.addTag(VALUES_SIZE, valueSize + ADD_BYTE_STRING);
     				  CacheReturnValueCheckUtil.check(valueSize);
     				  // Set members come back in no defined order.
-    				  return (String[])members.toArray(new String[members.size()]);
+    				  return members.toArray(new String[members.size()]);
     			  }, "smembers", setKey);
     		  }
     	  }
@@ -1007,7 +1005,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
       try (TraceSpan span = Tracer.create(TRACE_NAME, "getbyte")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "getbyte", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("get", key)) {
-    			  byte[] value = (byte[])this.doJedisRequestAndReturn((jedis) -> {
+    			  byte[] value = this.doJedisRequestAndReturn((jedis) -> {
     				  return jedis.get(key);
     			  }, "get", key);
     			  long valueSize = SizeUtils.byteSize(value);
@@ -1128,7 +1126,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
 		try (TraceSpan span = Tracer.create(TRACE_NAME, "hget")) {
 			try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "hget", key })) {
 				try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hget", key)) {
-					byte[] value = (byte[]) this.doJedisRequestAndReturn((jedis) -> {
+					byte[] value = this.doJedisRequestAndReturn((jedis) -> {
 						return jedis.hget(key, fieldName);
 					}, "hget", key);
 					long valueSize = SizeUtils.byteSize(value);
@@ -1145,7 +1143,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
       try (TraceSpan span = Tracer.create(TRACE_NAME, "hgetAll")) {
 	      try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "hgetAll", key })) {
 			  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hgetAll", key)) {
-				  return (Map)this.doJedisRequestAndReturn((jedis) -> {
+				  return this.doJedisRequestAndReturn((jedis) -> {
 							  Map<byte[], byte[]> values = jedis.hgetAll(key);
 							  long valueSize = SizeUtils.byteSize(values);
 							  obs.setDataCount(valueSize);
@@ -1165,7 +1163,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
       try (TraceSpan span = Tracer.create(TRACE_NAME, "hmget")) {
     	  try (Auditable audit = Audit.audit(AUDIT_NAMES, new Object[] { "hmget", key })) {
     		  try (ObserveLogRecord obs = RedisObserveCollector.startQuery("hmget", key)) {
-    			  return (List)this.doJedisRequestAndReturn((jedis) -> {
+    			  return this.doJedisRequestAndReturn((jedis) -> {
     				  List<byte[]> values = jedis.hmget(key, fieldNames);
     				  long valueSize = SizeUtils.byteSize(values);
     				  obs.setDataCount(valueSize);
