@@ -730,7 +730,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
     public List<String> getKeysWithPrefix(String prefix) {
         checkRedisUrl();
         try(TraceSpan span = Tracer.create(TRACE_NAME, GET_KEYS_WITH_PREFIX);
-            Auditable audit = Audit.audit(AUDIT_NAMES, "getKeysWithPrefix", prefix);
+            Auditable audit = Audit.audit(AUDIT_NAMES, GET_KEYS_WITH_PREFIX, prefix);
             ){
 
             try(ObserveLogRecord obs = RedisObserveCollector.startQuery("keys", prefix);) {
@@ -821,7 +821,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
             ) {
 
             span.addTag("key", listName);
-            span.addTag("values", TruncateUtils.truncateValues(values));
+            span.addTag(VALUES, TruncateUtils.truncateValues(values));
             long v_size = SizeUtils.size(values);
             obs.setDataCount(v_size);
             span.addTag(VALUES_SIZE, v_size + " Byte");
@@ -858,7 +858,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
             ) {
 
             span.addTag("key", listName);
-            span.addTag("values", TruncateUtils.truncateValues(values));
+            span.addTag(VALUES, TruncateUtils.truncateValues(values));
             long v_size = SizeUtils.size(values);
             obs.setDataCount(v_size);
             span.addTag(VALUES_SIZE, SizeUtils.size(values) + " Byte");
@@ -910,7 +910,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
             ObserveLogRecord obs = RedisObserveCollector.startSave("lset", listName)) {
 
             span.addTag("key", listName);
-            span.addTag("values", TruncateUtils.truncateValues(values));
+            span.addTag(VALUES, TruncateUtils.truncateValues(values));
             span.addTag(INDEX, String.valueOf(index));
             long v_size = SizeUtils.size(values);
             span.addTag(VALUES_SIZE, v_size + " Byte");
@@ -1327,7 +1327,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
         {
 
             span.addTag("key", setName);
-            span.addTag("values", TruncateUtils.truncateValues(values));
+            span.addTag(VALUES, TruncateUtils.truncateValues(values));
             long v_size = SizeUtils.size(values);
             obs.setDataCount(v_size);
             span.addTag(VALUES_SIZE, v_size + " Byte");
@@ -1361,7 +1361,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
         ) {
 
             span.addTag("key", setName);
-            span.addTag("values", TruncateUtils.truncateValues(values));
+            span.addTag(VALUES, TruncateUtils.truncateValues(values));
             long v_size = SizeUtils.size(values);
             span.addTag(VALUES_SIZE, v_size + " Byte");
             CacheLimiter.checkCountTotalSize(v_size);
