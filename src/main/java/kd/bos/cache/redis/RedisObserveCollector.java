@@ -60,8 +60,7 @@ public class RedisObserveCollector {
     public static ObserveLogRecord startSave(String command, byte[] key) {
         // A null byte key stays null here, so it ends up as an empty "key" label. Bytes that are
         // not valid UTF-8 are replaced, so the label may not match the raw key exactly.
-        ObserveLogRecord record = startSave(command, key == null ? null : new String(key, StandardCharsets.UTF_8));
-        return record;
+        return startSave(command, key == null ? null : new String(key, StandardCharsets.UTF_8));
     }
 
     /**
@@ -90,8 +89,7 @@ public class RedisObserveCollector {
      * @param key     cache key byte array
      */
     public static ObserveLogRecord startQuery(String command, byte[] key) {
-        ObserveLogRecord record = startQuery(command, key == null ? null : new String(key, StandardCharsets.UTF_8));
-        return record;
+        return startQuery(command, key == null ? null : new String(key, StandardCharsets.UTF_8));
     }
 
     /**

@@ -127,8 +127,7 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 	public String getRedisUrl() {
 		String configKey = CacheConfigKeys.getSessionableConfigKey();
 		// Returns null when the system property named by the config key is unset.
-		String url = System.getProperty(configKey);
-		return url;
+		return System.getProperty(configKey);
 	}
 
 	@Override

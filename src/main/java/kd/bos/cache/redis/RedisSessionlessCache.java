@@ -135,10 +135,8 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
     @Override
     protected final String getRedisUrl(){
-        String url = null;
-        String useRegion = region;
-        String configKey = CacheConfigKeys.getSessionlessConfigKey(useRegion);
-        url = System.getProperty(configKey);
+        String configKey = CacheConfigKeys.getSessionlessConfigKey(region);
+        String url = System.getProperty(configKey);
         // Falls back to the region-less key when no region-specific URL is configured. region is
         // never null after the constructor, so this fallback depends only on the property being
         // absent.
