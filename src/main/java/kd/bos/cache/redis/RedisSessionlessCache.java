@@ -923,8 +923,8 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 
                 // The element at index is fetched as the pivot, because LINSERT works on a value,
                 // not a position.
-                byte[] byteS = jedis.lindex(byteListName, index);
-                if (byteS == null) {
+                byte[] pivot = jedis.lindex(byteListName, index);
+                if (pivot == null) {
                     // This exception is caught by the catch below and surfaces to the caller as
                     // KDException.
                     throw new IndexOutOfBoundsException("index:" + index);
@@ -933,7 +933,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
                 // order is kept. For example, [a,b,c] with index 1 and values [x,y]: x goes before
                 // b, then y goes before b, giving [a,x,y,b,c].
                 for (int i = 0; i < byteValues.length; i++) {
-                    jedis.linsert(byteListName, ListPosition.BEFORE, byteS, byteValues[i]);
+                    jedis.linsert(byteListName, ListPosition.BEFORE, pivot, byteValues[i]);
                 }
                 // Returns the number of values inserted, not the new list length.
                 return values.length;

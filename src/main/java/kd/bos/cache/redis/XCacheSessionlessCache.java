@@ -636,8 +636,8 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     				  // tail. LINSERT then finds its pivot by value, taking the first element
     				  // equal to it. If an earlier element has the same value, the inserts land
     				  // before that earlier element.
-    				  byte[] byteS = jedis.lindex(byteKey, index);
-    				  if (byteS == null) {
+    				  byte[] pivot = jedis.lindex(byteKey, index);
+    				  if (pivot == null) {
     					  // This exception is thrown inside the request function, so
     					  // doJedisRequestAndReturn rethrows it wrapped in a KDException. Callers
     					  // never see a bare IndexOutOfBoundsException.
@@ -645,7 +645,7 @@ public class XCacheSessionlessCache implements DistributeSessionlessCache {
     				  } else {
     					  // insert in the given order so the values keep it before the pivot
     					  for (int i = 0; i < byteValues.length; ++i) {
-    						  jedis.linsert(byteKey, ListPosition.BEFORE, byteS, byteValues[i]);
+    						  jedis.linsert(byteKey, ListPosition.BEFORE, pivot, byteValues[i]);
 
     					  }
 
