@@ -66,10 +66,10 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
 			// repeats every 16 × sleepSeconds. With the default of 5 the cycle is 80 s; if now %
 			// 80 is 37, the position is 37 / 5 = 7.
 			int sleepSeconds = Integer.getInteger("sessionmanager.sleepsecond", 5);
-			long s = System.currentTimeMillis() / 1000;
-			int ss = (sessionSplits * sleepSeconds);
-			s = s % ss;
-			int pos = (int) s / sleepSeconds;
+			long seconds = System.currentTimeMillis() / 1000;
+			int cycleSeconds = (sessionSplits * sleepSeconds);
+			seconds = seconds % cycleSeconds;
+			int pos = (int) seconds / sleepSeconds;
 			bucketGetPos = new AtomicInteger(pos < 0 ? 0 : pos);
 		} catch (Throwable e) {
 			SafeLogUtils.error(RedisSessionableCache.class, "set bucket Pos error", e);
